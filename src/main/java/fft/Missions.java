@@ -98,9 +98,9 @@ public final class Missions {
     List<Object> slots() { var sl=J.l(state(),"slots"); while (sl.size()<SLOTS) sl.add(null); return sl; }
     void refreshSkip() {
         Map<String,Object> sk=J.m(state(),"skip");
-        // While next is 0 this restores the full allowance on every call. Only the skip that
-        // spends the last free one starts the cooldown.
-        if (!sk.containsKey("freeAvailable")||Game.now()>=J.lng(sk,"next",0L)) {
+        // Seeds the allowance, and refills it once a set "next" (started by the skip that spends
+        // the last free one) has passed.
+        if (!sk.containsKey("freeAvailable")||(J.lng(sk,"next",0L)>0&&Game.now()>=J.lng(sk,"next",0L))) {
             sk.put("freeAvailable",maxFreeSkips);
             sk.put("numberUsed",0L);
             sk.put("next",0L);
