@@ -470,7 +470,8 @@ public final class Events {
             int claimed = -1;
             for (int t = 0; t < tiers.size(); t++)
                 if (best >= J.lng(J.asMap(tiers.get(t)), "scoreRequired", 0)) claimed = t;
-            if (claimed >= 0) {
+            // only an entered chain pays; the claim below ends the entry
+            if (claimed >= 0 && J.lng(st, "entered", 0) == 1) {
                 String prizeCase = J.str(def, "prizeCaseType", "");
                 long n = J.lng(J.asMap(tiers.get(claimed)), "total", 5);
                 String id = game.cases.addPending(prizeCase, "ChainEvent", null, "instant");
@@ -632,11 +633,12 @@ public final class Events {
         if (win && round != null && "series".equals(h.get("phase"))) {
             Map<String, Object> p = J.m(h, "progress");
             long size = roundSize(round);
-            long current = Math.min(size, J.lng(p, round, 0) + 1);
+            long before = J.lng(p, round, 0);
+            long current = Math.min(size, before + 1);
             p.put(round, current);
 
-            // the round's last race names the chapter prize
-            if (current >= size) {
+            // the race that completes the round names the chapter prize
+            if (current >= size && before < size) {
                 List<Object> races = J.asList(game.sheets.row("Series", "SeriesRounds", round).get("races"));
                 Object last = races.isEmpty() ? null : races.get(races.size() - 1);
                 String prizeCase = last == null ? null : J.str(game.sheets.row("Series", "SeriesRaces", Sheets.ref(last)), "rewardCaseID", "");
@@ -701,6 +703,13 @@ public final class Events {
     Map<String, Object> acknowledgeSpecial() {
         Map<String, Object> h = hero();
         boolean complete = J.bool(h, "complete", false);
+        // only a running series is acknowledged; acknowledging moves it to cooldown
+        if (!"series".equals(h.get("phase"))) {
+            Map<String, Object> out = game.cases.blocks();
+            out.put("won", 0L);
+            out.put("offersAvailable", game.iap.offersAvailable());
+            return out;
+        }
 
         // A loaned event car becomes the player's on completion; otherwise
         // it is taken back.

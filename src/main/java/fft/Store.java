@@ -44,13 +44,13 @@ public final class Store {
     public void save() {
         try {
             byte[] b = Json.str(root).getBytes(Server.UTF8);
-            FileOutputStream out = new FileOutputStream(tmp);
-            out.write(b);
-            // The temp file is synced before any rename, so the file that replaces state.json is
-            // fully on disk. If a crash happens between the two renames, only the backup remains,
-            // and the constructor loads it.
-            out.getFD().sync();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(tmp)) {
+                out.write(b);
+                // The temp file is synced before any rename, so the file that replaces
+                // state.json is fully on disk. If a crash happens between the two renames, only
+                // the backup remains, and the constructor loads it.
+                out.getFD().sync();
+            }
             if (file.exists()) { bak.delete(); file.renameTo(bak); }
             if (!tmp.renameTo(file)) Log.e("state rename failed");
         } catch (Exception e) {

@@ -92,6 +92,7 @@ public class EventsTest {
         assertEquals(J.map("u_Harrier", 25L), at(prize, "contents.items"));
         assertEquals("mastered", at(claimed, "chainEvents." + chain + ".state"));
         assertEquals(0L, n(claimed, "chainEvents." + chain + ".entered"));
+        assertEquals(1, m(t.p("raceChainAcknowledge", id), "pendingCases").size());   // paid once
     }
 
     @Test
@@ -115,6 +116,7 @@ public class EventsTest {
         assertEquals("HeroChapter01", at(round, "specialEvents.1.pendingPrize"));
         t.p("caseSetPending", "{'caseID':'HeroChapter01','caseType':'SeriesChapter'}");
         assertNull(at(t.p("raceGetSpecialEvents", "{}"), "specialEvents.1.pendingPrize"));
+        assertNull(at(race("HeroRace_1a", ",'won':1"), "specialEvents.1.pendingPrize"));   // round already done
         Map<String, Object> last = t.p("raceSkipSeries", "{'raceType':'HeroRace_2a'}");
         assertEquals(1L, n(last, "specialEvents.1.complete"));
 
@@ -128,6 +130,7 @@ public class EventsTest {
 
     @Test
     public void heroEventTakesTheCarBackAndConsolesWhenIncomplete() {
+        assertEquals(J.map(), m(t.p("raceSpecialEventAcknowledge", "{}"), "pendingCases"));   // no series yet
         reachTakedownTarget();
         String car = (String) t.p("carAddSpecialEvent", "{}").get("carID");
         race("HeroRace_1a", ",'won':1");
@@ -136,6 +139,7 @@ public class EventsTest {
         Map<String, Object> consolation = J.asMap(m(ack, "pendingCases").values().iterator().next());
         assertEquals("HeroConsolation", consolation.get("caseID"));
         assertEquals("SeriesChapterFail", consolation.get("type"));
+        assertEquals(1, m(t.p("raceSpecialEventAcknowledge", "{}"), "pendingCases").size());
         assertEquals(Garage.NO_CAR, t.error("carGetDetails", "{'carID':'" + car + "'}"));
     }
 }

@@ -41,6 +41,9 @@ public class GameTest {
         assertEquals(cash, restored.qty("c_Cash"));
         assertEquals(cash, n(new TestGame(t.dir, false).game.store.root, "inventory.c_Cash"));
 
+        // a non-finite number is saved as null, so what follows it still reads back
+        assertEquals(J.map("a", null, "b", 1L), Json.obj(Json.str(J.map("a", Double.NaN, "b", 1L))));
+
         Files.write(new File(t.dir, "state.json").toPath(), "not json".getBytes(Server.UTF8));
         Map<String, Object> fromBackup = new TestGame(t.dir, false).p("sessionInit", "{}");
         assertEquals(1L, fromBackup.get("userID"));
