@@ -114,20 +114,20 @@ public final class Game {
 
     /** Copies the string values of the inbound "data" map into the player's misc state and
      *  applies the inbound mission points; returns what was taken, to be echoed in the reply. */
-    Map<String, Object> applyInbound(Map<String, Object> outbound) {
+    Map<String, Object> applyInbound(Map<String, Object> inbound) {
         Map<String, Object> absorbed = new LinkedHashMap<String, Object>();
-        Map<String, Object> data = J.asMap(outbound.get("data"));
+        Map<String, Object> data = J.asMap(inbound.get("data"));
         if (data != null && !data.isEmpty()) {
-            Map<String, Object> player = this.player.misc();
+            Map<String, Object> misc = player.misc();
             Map<String, Object> kept = new LinkedHashMap<String, Object>();
             for (Map.Entry<String, Object> e : data.entrySet()) {
                 if (!(e.getValue() instanceof String)) continue;  // only string values are taken
-                player.put(e.getKey(), e.getValue());
+                misc.put(e.getKey(), e.getValue());
                 kept.put(e.getKey(), e.getValue());
             }
             if (!kept.isEmpty()) absorbed.put("data", kept);
         }
-        Map<String, Object> pts = missions.applyPoints(J.asMap(outbound.get("missionsPoints")));
+        Map<String, Object> pts = missions.applyPoints(J.asMap(inbound.get("missionsPoints")));
         if (pts != null) absorbed.put("missionsPoints", pts);
         return absorbed;
     }

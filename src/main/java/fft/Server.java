@@ -20,8 +20,8 @@ public final class Server {
     private static volatile boolean started;
 
     /** Start the listener once. */
-    public static synchronized void start(final File saveDir, final InputStream seedStream,
-                                          final boolean freshInstall) {
+    public static synchronized void start(final File saveDir, final InputStream bundledSheets,
+                                          final boolean unlimited) {
         // started is set before the Game is built and cleared only if building fails, so a
         // repeated call returns at once and a failed start can be tried again.
         if (started) {
@@ -30,7 +30,7 @@ public final class Server {
         started = true;
         final Game game;
         try {
-            game = new Game(saveDir, seedStream, freshInstall);
+            game = new Game(saveDir, bundledSheets, unlimited);
         } catch (Exception e) {
             Log.e("game init failed: " + e);
             started = false;
@@ -68,10 +68,9 @@ public final class Server {
                 Log.e("accept: " + e);
                 continue;
             }
-            final Game game = g;
             new Thread(new Runnable() {
                 public void run() {
-                    handle(game, client);
+                    handle(g, client);
                 }
             }, "fft-conn").start();
         }
