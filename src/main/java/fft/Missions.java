@@ -33,17 +33,17 @@ public final class Missions {
         // later sheet wins.
         for (int k = 0; k < SLOTS; k++)
             for (Map<String, Object> r : g.sheets.rows("Missions", sheets[k])) kind.put(J.str(r,"id",""), sheets[k]);
-        Map<String, String> chAr = new HashMap<>();
+        Map<String, String> chapterArc = new HashMap<>();
         for (Map<String, Object> a : g.sheets.rows("Missions", "MissionArcs"))
-            for (Object c : J.asList(a.get("chapters"))) chAr.put(Sheets.ref(c), J.str(a,"id",""));
+            for (Object c : J.asList(a.get("chapters"))) chapterArc.put(Sheets.ref(c), J.str(a,"id",""));
         for (Map<String, Object> c : g.sheets.rows("Missions", "MissionArcChapters")) {
-            String arc = chAr.get(J.str(c,"id",""));
+            String arc = chapterArc.get(J.str(c,"id",""));
             for (Object s : J.asList(c.get("storyMissions"))) storyArc.put(Sheets.ref(s), arc);
         }
-        Map<String, Object> gc = g.sheets.settings("Missions");
+        Map<String, Object> settings = g.sheets.settings("Missions");
         // Defaults: 12 hours between refreshes and 1 free skip.
-        refreshHours = J.lng(gc, "hoursBetweenMissionsRefresh", 12L);
-        maxFreeSkips = J.lng(gc, "maxFreeMissionSkips", 1L);
+        refreshHours = J.lng(settings, "hoursBetweenMissionsRefresh", 12L);
+        maxFreeSkips = J.lng(settings, "maxFreeMissionSkips", 1L);
 
         g.on("missionsGet", new Game.Handler() {
             public Map<String, Object> handle(Game.Req q) {

@@ -46,15 +46,15 @@ public final class Session {
         });
 
         /* Cereri la care răspundem doar cu „ok". */
-        Game.Handler ok1 = new Game.Handler() {
+        Game.Handler ok = new Game.Handler() {
             public Map<String, Object> handle(Game.Req r) {
                 return J.map("ok", 1L);
             }
         };
-        game.on("sessionLatencyTest", ok1);
-        game.on("sessionKeepAlive", ok1);
-        game.on("sessionLogout", ok1);
-        game.on("overquery", ok1);
+        game.on("sessionLatencyTest", ok);
+        game.on("sessionKeepAlive", ok);
+        game.on("sessionLogout", ok);
+        game.on("overquery", ok);
 
         game.on("sessionUpdateTimes", new Game.Handler() {
             public Map<String, Object> handle(Game.Req r) {
@@ -113,11 +113,11 @@ public final class Session {
             public Map<String, Object> handle(Game.Req r) {
                 // The stored IDs are kept as sent, but the name is built from their value modulo
                 // the list length, so firstID 23 picks FIRST[3] and gives "Rapid…".
-                int start = (int) r.n("firstID", 0L);
+                int fid = (int) r.n("firstID", 0L);
                 int lid = (int) r.n("lastID", 0L);
-                acct().put("displayName", FIRST[Math.abs(start) % FIRST.length]
+                acct().put("displayName", FIRST[Math.abs(fid) % FIRST.length]
                         + LAST[Math.abs(lid) % LAST.length]);
-                acct().put("nameIds", J.map("firstID", (long) start,
+                acct().put("nameIds", J.map("firstID", (long) fid,
                         "lastID", (long) lid, "versionID", r.n("versionID", 1L)));
                 return userPayload(false);
             }
@@ -138,7 +138,7 @@ public final class Session {
                 return J.map("ok", 1L);
             }
         });
-        game.on("profileSetAvatarConnection", ok1);
+        game.on("profileSetAvatarConnection", ok);
 
         game.on("profileSetGDPRSettings", new Game.Handler() {
             public Map<String, Object> handle(Game.Req r) {
@@ -163,7 +163,7 @@ public final class Session {
                     items = player.apply(J.asMap(r.p.get("items")));
                 } catch (Game.Fail f) {
                     throw new Game.Fail(f.code, "",
-                            short302(J.asMap(r.p.get("items"))));
+                            shortItem(J.asMap(r.p.get("items"))));
                 }
                 // An empty result from apply still sends the full inventory, so the reply never
                 // carries an empty items block.
@@ -213,7 +213,7 @@ public final class Session {
     }
 
     /** Primul articol negativ, în ordinea din cerere; altfel c_Cash. */
-    static String short302(Map<String, Object> items) {
+    static String shortItem(Map<String, Object> items) {
         // With no request items, or none negative, the short currency defaults to c_Cash.
         if (items == null) return "c_Cash";
         for (Map.Entry<String, Object> e : items.entrySet()) {
