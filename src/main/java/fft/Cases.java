@@ -1,6 +1,7 @@
 package fft;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -50,8 +51,8 @@ public final class Cases {
         });
         g.on("caseClaimSlot", this::claimSlot);
         g.on("caseClaimInstant", r -> {
-            Object take = pending().remove(r.s("pendingCaseID"));
-            if (take == null) throw new Game.Fail(INSTANT_INVALID, "no such case");
+            if (pending().remove(r.s("pendingCaseID")) == null)
+                throw new Game.Fail(INSTANT_INVALID, "no such case");
             return state(grant(r));
         });
         // opens a pending case whose contents were rolled in advance
@@ -155,9 +156,7 @@ public final class Cases {
                     "available", J.lng(slot, "available", 0)));
         }
         return J.map("slotCaseCount", J.lng(caseState(), "slotCaseCount", 0),
-                "missionCaseCount", J.lng(player.root().get("missions") instanceof Map
-                                ? J.asMap(player.root().get("missions")) : null,
-                        "missionCaseCount", 0),
+                "missionCaseCount", J.lng(J.asMap(player.root().get("missions")), "missionCaseCount", 0),
                 "cases", slotsOut,
                 "pendingCases", J.copy(pending()));
     }
@@ -180,7 +179,7 @@ public final class Cases {
         Map<String, Object> ms = J.m(player.root(), "missions");
         if ("MissionsStar".equals(type))
             ms.put("missionCaseCount", J.lng(ms, "missionCaseCount", 0) + 1);
-        if ("slot".equals(cat) && java.util.Arrays.asList(SLOT_TYPES).contains(type))
+        if ("slot".equals(cat) && Arrays.asList(SLOT_TYPES).contains(type))
             caseState().put("slotCaseCount", J.lng(caseState(), "slotCaseCount", 0) + 1);
         // notify prize, event and league tracking
         if (r.p.get("prizeID") != null) game.onPrizeClaimed(r.n("prizeID", 0));
@@ -251,7 +250,7 @@ public final class Cases {
             String name = J.str(car, "name", "");
             Map<String, Object> meta = game.sheets.row("Cars", "car", name);
             if (meta == null) continue;
-            if (game.garage.level(car) >= 19
+            if (game.garage.level(car) >= Garage.MAX_LEVEL
                     && player.qty("u_" + name) > 230) continue;
             if (rarity == null || rarity.equals(J.str(meta, "rarity", "")))
                 out.add(name);

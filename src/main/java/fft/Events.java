@@ -235,7 +235,7 @@ public final class Events {
             for (Map.Entry<String, Object> e : rounds.entrySet()) {
                 Map<String, Object> r = J.asMap(e.getValue());
                 if (J.lng(e.getKey(), d) < d && (J.bool(r, "claimed", false) || J.lng(r, "best", 0) <= 0))
-                    stale.add((String) e.getKey());
+                    stale.add(e.getKey());
             }
             for (String k : stale) rounds.remove(k);
         }
@@ -519,7 +519,7 @@ public final class Events {
                 h.put("communityEnd", now + WEEK);
                 h.put("takedowns", 0L);
             }
-            Map<String, Object> c = game.sheets.row("Events", "Community", "TakedownIntro");
+            Map<String, Object> c = game.sheets.row("Events", "Community", COMMUNITY);
             if (J.lng(h, "takedowns", 0) >= J.lng(c, "targetCount", 25)) {
                 h.put("instanceID", J.lng(h, "instanceID", 0) + 1);
                 h.put("startDate", now);
@@ -553,9 +553,9 @@ public final class Events {
         Map<String, Object> h = hero();
         Map<String, Object> out = new LinkedHashMap<>();
         if (!"community".equals(h.get("phase"))) return out;
-        Map<String, Object> c = game.sheets.row("Events", "Community", "TakedownIntro");
+        Map<String, Object> c = game.sheets.row("Events", "Community", COMMUNITY);
         out.put("1", J.map(
-            "stringID", "TakedownIntro",
+            "stringID", COMMUNITY,
             "communityInstanceID", J.lng(h, "communityID", 1L),
             "startDate", J.lng(h, "communityStart", Game.now()),
             "endDate", J.lng(h, "communityEnd", Game.now() + WEEK),
@@ -720,7 +720,6 @@ public final class Events {
             else game.garage.cars().remove(carID);
         }
 
-        long points = 0;
         if (!complete) {
             Map<String, Object> p = J.m(h, "progress");
             int done = 0, total = 0;
@@ -735,10 +734,10 @@ public final class Events {
         h.put("acknowledged", true);
         h.put("phase", "cooldown");
         double days = J.dbl(game.sheets.row("Series", "Series", HERO), "repeatableAfter", 90.0);
-        h.put("until", complete ? Game.now() + Math.round(days * 86400) : (week() + 1) * WEEK + EPOCH);
+        h.put("until", complete ? Game.now() + Math.round(days * DAY) : (week() + 1) * WEEK + EPOCH);
 
         Map<String, Object> out = game.cases.blocks();
-        out.put("won", complete ? 1L : points);
+        out.put("won", complete ? 1L : 0L);
         out.put("offersAvailable", game.iap.offersAvailable());
         return out;
     }

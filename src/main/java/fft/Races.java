@@ -1,6 +1,7 @@
 package fft;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,7 +12,7 @@ public final class Races {
     final Player player;
 
     /** Race id to the mode its sheet belongs to. */
-    final java.util.Map<String, String> modeOf = new java.util.HashMap<String, String>();
+    final Map<String, String> modeOf = new HashMap<String, String>();
 
     Races(Game g, Player player) {
         this.game = g;
@@ -140,7 +141,7 @@ public final class Races {
         if (car != null) {
             game.garage.normalise(car);
             if (J.lng(car, "damage", 0) >= 75) {
-                throw new Game.Fail(Races.CAR_DAMAGE_TOO_HIGH, "car damage too high");
+                throw new Game.Fail(CAR_DAMAGE_TOO_HIGH, "car damage too high");
             }
         }
         // A known raceID keeps its record and only the car and level are replaced; otherwise a new
@@ -209,7 +210,7 @@ public final class Races {
 
         if ("versus".equals(mode)) {
             // Versus races with no stored versusID are scored as Versus_1v1.
-            r.put("versus", versusEnd(J.str(race, "versusID", Races.VERSUS_1V1), q));
+            r.put("versus", versusEnd(J.str(race, "versusID", VERSUS_1V1), q));
         } else if ("challenge".equals(mode) || "leaderboard".equals(mode)) {
             r.putAll(game.events.challengeRaceEnd(race, q));
         } else if ("chain".equals(mode)) {
@@ -272,7 +273,7 @@ public final class Races {
             if (free > 0) {
                 sk.put("freeAvailable", free - 1);
                 if (free - 1 == 0) {
-                    sk.put("next", Game.now() + 24 * 3600); // refill next day
+                    sk.put("next", Game.now() + Events.DAY); // refill next day
                 }
             }
         }
@@ -425,7 +426,7 @@ public final class Races {
             // Creates default state for versus ids not yet played.
             Map<String, Object> vs = versusState(id);
             Map<String, Object> p = J.map(
-                    "eventStart", 1546819200L,
+                    "eventStart", Events.EPOCH,
                     "eventEnd", 4102444800L,
                     "eventRoundID", 1L,
                     "league", vs.get("league"),
