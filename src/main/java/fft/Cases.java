@@ -231,9 +231,9 @@ public final class Cases {
         Map<String, Object> res = grant(r);
         if (charged) {
             // echo the updated balances of what was charged
-            Map<String, Object> icm = J.m(res, "items");
+            Map<String, Object> items = J.m(res, "items");
             for (String c : out.keySet())
-                icm.put(c, J.map("qty", player.qty(c)));
+                items.put(c, J.map("qty", player.qty(c)));
         }
         if (r.p.get("pendingCaseID") != null) pending().remove(r.s("pendingCaseID"));
         else slots().set((int) r.n("caseSlotID", 0) - 1, null);

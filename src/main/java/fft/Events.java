@@ -366,7 +366,7 @@ public final class Events {
         Map<String, Object> st = chainState(chainId);
         Map<String, Object> def = game.sheets.row("Events", "ChainEvents", chainId);
         long w = J.lng(st, "week", week());
-        long dayStart = EPOCH + w * WEEK;
+        long start = EPOCH + w * WEEK;
 
         // chapter # from the rotation slot
         String[] slot = null;
@@ -390,8 +390,8 @@ public final class Events {
         Map<String, Object> out = J.map(
             "stringID", chainId,
             "instanceID", chainId + "#" + w,
-            "dateStart", dayStart,
-            "dateEnd", dayStart + WEEK,
+            "dateStart", start,
+            "dateEnd", start + WEEK,
             "state", chainStateName(chainId, st),
             "entered", J.lng(st, "entered", 0),
             "entryCost", cost,
