@@ -329,11 +329,12 @@ public final class Races {
     }
 
     Map<String, Object> versusState(String versusID) {
-        Map<String, Object> vs = J.m(J.m(raceState(), "versus"), versusID == null ? VERSUS_1V1 : versusID);
+        if (versusID == null) versusID = VERSUS_1V1;
+        Map<String, Object> vs = J.m(J.m(raceState(), "versus"), versusID);
         // First access seeds score 0, rank 1, and the league a score of 0 reaches as both current
         // and best league.
         if (!vs.containsKey("league")) {
-            String league = leagueByScore(versusID == null ? VERSUS_1V1 : versusID, 0);
+            String league = leagueByScore(versusID, 0);
             vs.put("score", 0L);
             vs.put("rank", 1L);
             vs.put("league", league);
