@@ -97,14 +97,8 @@ public final class Missions {
      */
     List<Object> slots() { var sl=J.l(state(),"slots"); while (sl.size()<SLOTS) sl.add(null); return sl; }
     void refreshSkip() {
-        Map<String,Object> sk=J.m(state(),"skip");
-        // Seeds the allowance, and refills it once a set "next" (started by the skip that spends
-        // the last free one) has passed.
-        if (!sk.containsKey("freeAvailable")||(J.lng(sk,"next",0L)>0&&Game.now()>=J.lng(sk,"next",0L))) {
-            sk.put("freeAvailable",maxFreeSkips);
-            sk.put("numberUsed",0L);
-            sk.put("next",0L);
-        }
+        // "next" is set by the skip that spends the last free one.
+        Races.refillSkips(J.m(state(),"skip"),maxFreeSkips);
     }
 
     public Map<String, Object> meta() {

@@ -243,14 +243,18 @@ public final class Races {
     Map<String, Object> skipState() {
         Map<String, Object> sk = J.m(raceState(), "skip");
         long freePer = J.lng(game.sheets.settings("Gameplay"), "maxFreeRaceSkips", 1);
-        // Seed the allowance, and refill it once "next" (the refill time) has passed.
+        refillSkips(sk, freePer);
+        return sk;
+    }
+
+    /** Seeds a free-skip allowance, and refills it once "next" (the refill time) has passed. */
+    static void refillSkips(Map<String, Object> sk, long freePer) {
         if (!sk.containsKey("freeAvailable")
                 || (J.lng(sk, "next", 0) > 0 && Game.now() >= J.lng(sk, "next", 0))) {
             sk.put("freeAvailable", freePer);
             sk.put("numberUsed", 0L);
             sk.put("next", 0L);
         }
-        return sk;
     }
 
     public Map<String, Object> skipDetails() {
