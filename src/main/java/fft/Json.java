@@ -178,7 +178,7 @@ public final class Json {
             // Whole doubles below 1e15 get ".0" so they read back as Double, not Long. For
             // example, 3.0 writes "3.0", while 1e15 writes "1.0E15".
             // NaN and infinities have no JSON form and are written as null.
-            if (Double.isNaN(d) || Double.isInfinite(d)) {
+            if (!Double.isFinite(d)) {
                 sb.append("null");
             } else if (d == Math.rint(d) && Math.abs(d) < 1e15) {
                 sb.append((long) d).append(".0");
